@@ -124,11 +124,11 @@ public class Sprite {
     }
 
     public final int getTop() {
-        return this.centerY - this.height / 2;
+        return this.centerY - this.height;
     }
 
     public final int getBottom() {
-        return this.centerY - this.height;
+        return this.centerY;
     }
 
     public final void setState(int state) {
