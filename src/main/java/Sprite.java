@@ -89,7 +89,7 @@ public class Sprite {
 
     private void updateFlip() {
         // Only transform changes here; width, height and the boxes are not recomputed.
-        this.transform = this.mirrored ? 2 : 0;
+        this.transform = this.mirrored ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0;
     }
 
     public final void mirror() {

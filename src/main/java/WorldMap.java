@@ -115,7 +115,7 @@ public class WorldMap {
         int[] data = WorldMap.cellSets[set];
         int x = data[2 + frameCell * 4];
         // TRANS_MIRROR mirrors the box inside the cell.
-        if (transform == 2)
+        if (transform == javax.microedition.lcdui.game.Sprite.TRANS_MIRROR)
             x = data[0] - x - data[4 + frameCell * 4];
         return -x;
     }
