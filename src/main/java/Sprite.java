@@ -150,38 +150,38 @@ public class Sprite {
     // and leaves the position correction in adjustX.
     public final int moveX(int distX) {
         int res = 0;
-        int tileX;
-        int tileX2;
+        int leftTileX;
+        int rightTileX;
         int tileY;
-        int tileY2;
-        int tileY3;
+        int middleTileY;
+        int topTileY;
         int mapLeft;
         int mapRight;
         int mapTop;
-        int mapBottom;
+        int mapMiddle;
         int mapY;
 
         mapLeft = this.centerX - this.width / 2 + this.offsetX;
         mapRight = mapLeft + this.boxWidth;
         mapTop = this.centerY - this.height + this.offsetY;
-        mapBottom = mapTop + this.boxHeight / 2;
+        mapMiddle = mapTop + this.boxHeight / 2;
         // Three rows are probed: the box top, the box middle, and 341 above the feet. 341 equals
         // (1 << 12) / 12, the same scale used for sizes.
         mapY = this.centerY - 341;
         Sprite.adjustX = 0;
-        tileY3 = mapTop < 0 ? 0 : mapTop >> 12;
-        tileY2 = mapBottom >> 12;
+        topTileY = mapTop < 0 ? 0 : mapTop >> 12;
+        middleTileY = mapMiddle >> 12;
         tileY = mapY >= WorldMap.mapHeight ? WorldMap.mapRows - 1 : mapY >> 12;
 
         // If any probed row falls below the map, all rows use the foot row; if the middle or foot
         // row is negative, both drop to row 0.
-        if (tileY2 >= 0 && tileY >= 0) {
-            if (tileY2 >= WorldMap.mapRows || tileY3 >= WorldMap.mapRows) {
-                tileY2 = tileY;
-                tileY3 = tileY;
+        if (middleTileY >= 0 && tileY >= 0) {
+            if (middleTileY >= WorldMap.mapRows || topTileY >= WorldMap.mapRows) {
+                middleTileY = tileY;
+                topTileY = tileY;
             }
         } else {
-            tileY2 = tileY = 0;
+            middleTileY = tileY = 0;
         }
 
         // With no movement, the probe still runs in the facing direction.
@@ -193,8 +193,8 @@ public class Sprite {
                 Sprite.adjustX = -this.centerX;
                 res = 1;
             } else if (mapLeft >= 0) {
-                tileX = mapLeft >> 12;
-                res = WorldMap.getTileFlags(tileX, tileY) | WorldMap.getTileFlags(tileX, tileY2) | WorldMap.getTileFlags(tileX, tileY3);
+                leftTileX = mapLeft >> 12;
+                res = WorldMap.getTileFlags(leftTileX, tileY) | WorldMap.getTileFlags(leftTileX, middleTileY) | WorldMap.getTileFlags(leftTileX, topTileY);
                 if ((res & 1) != 0)
                     Sprite.adjustX = WorldMap.tileEdge(mapLeft + 4096) - mapLeft;
             }
@@ -204,8 +204,8 @@ public class Sprite {
                 Sprite.adjustX = WorldMap.mapWidth - this.centerX - 341;
                 res = 1;
             } else if (mapRight < WorldMap.mapWidth) {
-                tileX2 = mapRight >> 12;
-                res = WorldMap.getTileFlags(tileX2, tileY) | WorldMap.getTileFlags(tileX2, tileY2) | WorldMap.getTileFlags(tileX2, tileY3);
+                rightTileX = mapRight >> 12;
+                res = WorldMap.getTileFlags(rightTileX, tileY) | WorldMap.getTileFlags(rightTileX, middleTileY) | WorldMap.getTileFlags(rightTileX, topTileY);
                 if ((res & 1) != 0)
                     Sprite.adjustX = WorldMap.tileEdge(mapRight) - mapRight - 341;
             }
@@ -219,8 +219,8 @@ public class Sprite {
         int res = 0;
         int tileY;
         int tileX;
-        int tileX2;
-        int tileX3;
+        int rightTileX;
+        int leftTileX;
         int mapLeft;
         int mapRight;
         int mapTop;
@@ -231,8 +231,8 @@ public class Sprite {
         mapTop = this.centerY - this.height + this.offsetY;
         mapBottom = this.centerY;
         Sprite.adjustY = 0;
-        tileX3 = mapLeft < 0 ? 0 : mapLeft >> 12;
-        tileX2 = mapRight >= WorldMap.mapWidth ? WorldMap.mapCols - 1 : mapRight >> 12;
+        leftTileX = mapLeft < 0 ? 0 : mapLeft >> 12;
+        rightTileX = mapRight >= WorldMap.mapWidth ? WorldMap.mapCols - 1 : mapRight >> 12;
         tileX = this.centerX >> 12;
 
         if (distY < 0) {
@@ -241,7 +241,7 @@ public class Sprite {
                 res = 1;
             } else {
                 tileY = mapTop >> 12;
-                res = WorldMap.getTileFlags(tileX3, tileY) | WorldMap.getTileFlags(tileX, tileY) | WorldMap.getTileFlags(tileX2, tileY);
+                res = WorldMap.getTileFlags(leftTileX, tileY) | WorldMap.getTileFlags(tileX, tileY) | WorldMap.getTileFlags(rightTileX, tileY);
                 // Flag 1 or 4 blocks upward movement, and res is reduced to 1 alone.
                 if ((res & 1) != 0 || (res & 4) != 0) {
                     res = 1;
@@ -255,7 +255,7 @@ public class Sprite {
                 res = 5;
             } else if (mapBottom - distY <= WorldMap.tileEdge(mapBottom)) {
                 tileY = mapBottom >> 12;
-                res = WorldMap.getTileFlags(tileX3, tileY) | WorldMap.getTileFlags(tileX, tileY) | WorldMap.getTileFlags(tileX2, tileY);
+                res = WorldMap.getTileFlags(leftTileX, tileY) | WorldMap.getTileFlags(tileX, tileY) | WorldMap.getTileFlags(rightTileX, tileY);
                 // Flag 1 or 2 lands the sprite. res |= 1 keeps the other flags for the caller.
                 if ((res & 1) != 0 || (res & 2) != 0) {
                     res |= 1;
